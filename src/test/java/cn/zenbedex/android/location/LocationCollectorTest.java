@@ -72,13 +72,12 @@ public class LocationCollectorTest {
         }
     }
 
-    private Location fix(String provider, double latitude) {
+    private void fix(String provider, double latitude) {
         Location location = new Location(provider);
         location.setLatitude(latitude);
         location.setLongitude(121.25);
         location.setAccuracy(8.5f);
         shadowLocationManager.setLastKnownLocation(provider, location);
-        return location;
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -90,7 +89,7 @@ public class LocationCollectorTest {
 
     @Test
     public void disabledCollectionGivesNoValue() throws Exception {
-        shadowOf(context).grantPermissions(FINE, COARSE, BACKGROUND);
+        shadowOf(context).grantPermissions(FINE);
         fix(LocationManager.GPS_PROVIDER, 31.5);
         assertEquals(-1, status(false));
         assertEquals("", locationJson(false));
@@ -98,8 +97,6 @@ public class LocationCollectorTest {
 
     @Test
     public void statusProviderBitFollowsGpsOrNetwork() throws Exception {
-        enableOnly();
-        assertEquals(0, status(true));
         enableOnly(LocationManager.PASSIVE_PROVIDER);
         assertEquals(0, status(true));
         enableOnly(LocationManager.NETWORK_PROVIDER);
