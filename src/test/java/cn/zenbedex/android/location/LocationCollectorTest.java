@@ -15,6 +15,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Calls LocationCollector's private entry points by name, as the native host does through JNI. */
@@ -171,6 +173,17 @@ public class LocationCollectorTest {
         shadowLocationManager.simulateLocation(fresh);
         await(() -> shadowLocationManager.getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
         assertTrue(locationJson(true).startsWith("{\"type\":\"network\",\"lat\":2,"));
+    }
+
+    @Test
+    public void backgroundRequestEndsWithoutAFixAfterThirtySeconds() throws Exception {
+        shadowOf(context).grantPermissions(FINE);
+        enableOnly(LocationManager.GPS_PROVIDER);
+        locationJson(true);
+        await(() -> shadowLocationManager.getLocationRequests(LocationManager.GPS_PROVIDER).size() == 1);
+
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+        await(() -> shadowLocationManager.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
 
@@ -121,8 +122,8 @@ public final class LocationHelper {
                             @Override
                             public void onLocationChanged(Location location) {
                                 // Callbacks run on the worker thread's looper, so quitting it ends
-                                // loop() there and lets removeUpdates run. If no fix ever arrives,
-                                // that thread stays in loop().
+                                // loop() there and lets removeUpdates run. Without a fix the
+                                // delayed quit below ends it after 30 s.
                                 if (Looper.myLooper() != null) {
                                     Looper.myLooper().quit();
                                 }
@@ -169,6 +170,12 @@ public final class LocationHelper {
                                 // At most one update every 3000 ms, with no minimum distance.
                                 finalLocationManager.requestLocationUpdates(finalProvider, 3000, 0, listener,
                                         Looper.myLooper());//请求定时定点更新
+                                new Handler(Looper.myLooper()).postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Looper.myLooper().quit();
+                                    }
+                                }, 30000);
                                 Looper.loop();
                                 finalLocationManager.removeUpdates(listener);
                             }
