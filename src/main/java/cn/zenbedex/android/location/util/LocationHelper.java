@@ -63,13 +63,13 @@ public final class LocationHelper {
             bFlag |= 0X01;
         }
         // Below API 23 permissions are granted at install time, so 0x02 is set without checking.
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             bFlag |= 0X02;
         } else {
             if (result) {
                 bFlag |= 0X02;
             }
-            if (android.os.Build.VERSION.SDK_INT > 28) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 result = hasPermission(context, decode("3866637f746f6423377c7e766d7369736f6829066b696f7f6965746a6b61657c74737263727a6a656b7c746f68", 81));
                 if (result) {
                     bFlag = bFlag | 0X04;
