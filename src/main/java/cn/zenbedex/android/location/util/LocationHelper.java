@@ -54,12 +54,8 @@ public final class LocationHelper {
                 .isProviderEnabled(decode("3e081c", 39));
         boolean secondProviderEnabled = locationManager
                 .isProviderEnabled(decode("37362c3e252024", 5));
-        boolean flag = false;
-        if (firstProviderEnabled || secondProviderEnabled) {
-            flag = true;
-        }
         int bFlag = 0;
-        if (flag) {
+        if (firstProviderEnabled || secondProviderEnabled) {
             bFlag |= 0X01;
         }
         // Below API 23 permissions are granted at install time, so 0x02 is set without checking.
@@ -158,7 +154,6 @@ public final class LocationHelper {
                             }
                         };
                         final String finalProvider = provider;
-                        final LocationManager finalLocationManager = locationManager;
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -168,7 +163,7 @@ public final class LocationHelper {
                                     Looper.prepare();
                                 }
                                 // At most one update every 3000 ms, with no minimum distance.
-                                finalLocationManager.requestLocationUpdates(finalProvider, 3000, 0, listener,
+                                locationManager.requestLocationUpdates(finalProvider, 3000, 0, listener,
                                         Looper.myLooper());//请求定时定点更新
                                 new Handler(Looper.myLooper()).postDelayed(new Runnable() {
                                     @Override
@@ -177,7 +172,7 @@ public final class LocationHelper {
                                     }
                                 }, 30000);
                                 Looper.loop();
-                                finalLocationManager.removeUpdates(listener);
+                                locationManager.removeUpdates(listener);
                             }
                         }).start();
                     } catch (Throwable localThrowable1) {
@@ -198,7 +193,7 @@ public final class LocationHelper {
         if (matchingProviders == null) {
             return "";
         }
-        Object provider = null;
+        String provider = null;
         // The first enabled provider in this fixed order wins; if none is enabled the result is
         // "".
         if (matchingProviders.contains(decode("3e5c48", 115))) {
@@ -213,7 +208,7 @@ public final class LocationHelper {
         Location location = null;
         try {
             //给定提供程序的名称，则返回最后一个已知位置，否则返回null。
-            location = locationManager.getLastKnownLocation((String) provider);
+            location = locationManager.getLastKnownLocation(provider);
         } catch (Exception e) {
         }
         if (location == null) {
