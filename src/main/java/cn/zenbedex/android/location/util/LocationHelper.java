@@ -54,26 +54,26 @@ public final class LocationHelper {
                 .isProviderEnabled(decode("3e081c", 39));
         boolean secondProviderEnabled = locationManager
                 .isProviderEnabled(decode("37362c3e252024", 5));
-        int bFlag = 0;
+        int status = 0;
         if (firstProviderEnabled || secondProviderEnabled) {
-            bFlag |= 0X01;
+            status |= 0X01;
         }
         // Below API 23 permissions are granted at install time, so 0x02 is set without checking.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            bFlag |= 0X02;
+            status |= 0X02;
         } else {
             if (result) {
-                bFlag |= 0X02;
+                status |= 0X02;
             }
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 result = hasPermission(context, decode("3866637f746f6423377c7e766d7369736f6829066b696f7f6965746a6b61657c74737263727a6a656b7c746f68", 81));
                 if (result) {
-                    bFlag = bFlag | 0X04;
+                    status = status | 0X04;
                 }
             }
 
         }
-        return bFlag;
+        return status;
     }
 
     private static boolean hasPermission(Context context, String permission) {
@@ -147,7 +147,7 @@ public final class LocationHelper {
                             }
 
                             @Override
-                            public void onLocationChanged(List<Location> s) {
+                            public void onLocationChanged(List<Location> locations) {
                                 if (Looper.myLooper() != null) {
                                     Looper.myLooper().quit();
                                 }
@@ -175,7 +175,7 @@ public final class LocationHelper {
                                 locationManager.removeUpdates(listener);
                             }
                         }).start();
-                    } catch (Throwable localThrowable1) {
+                    } catch (Throwable e) {
                     }
 
 
@@ -225,7 +225,7 @@ public final class LocationHelper {
                 // flags and the two-element array {location, provider} fill the method's int and
                 // Object parameters.
                 valObject = method.invoke(targetClass, flags, new Object[]{location, provider});
-            } catch (Throwable localThrowable3) {
+            } catch (Throwable e) {
             }
             if (valObject != null) {
                 invokeResult = (Boolean) valObject;
@@ -239,7 +239,7 @@ public final class LocationHelper {
                     jsonObject.put(decode("3436383c", 12), 1);
                 }
                 return jsonObject.toString();
-            } catch (JSONException localJSONException) {
+            } catch (JSONException e) {
                 return "";
             }
 
@@ -267,9 +267,9 @@ public final class LocationHelper {
      * Keeps at most the first 10 scan results, each as [BSSID, SSID, level]; 14 results give 10
      * entries. Returns null for no results, an empty list or any exception.
      */
-    public static String getWifiScanJson(WifiManager wifimanager) {
+    public static String getWifiScanJson(WifiManager wifiManager) {
         try {
-            List<ScanResult> results = wifimanager.getScanResults();
+            List<ScanResult> results = wifiManager.getScanResults();
             if (results != null) {
                 int size = results.size();
                 if (size > 0) {
@@ -288,7 +288,7 @@ public final class LocationHelper {
                     return array.toString();
                 }
             }
-        } catch (Exception localThrowable) {
+        } catch (Exception e) {
         }
         return null;
     }
