@@ -13,6 +13,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import java.lang.reflect.Method;
@@ -53,8 +54,8 @@ public class LocationCollectorExample {
                 context, locationManager, true));
         print("n0 location", call("n0", new Class<?>[]{Context.class, LocationManager.class, boolean.class, int.class},
                 context, locationManager, true, 0));
-        print("n2 ssid", call("n2", new Class<?>[]{android.net.wifi.WifiInfo.class}, wifiManager.getConnectionInfo()));
-        print("n3 bssid", call("n3", new Class<?>[]{android.net.wifi.WifiInfo.class}, wifiManager.getConnectionInfo()));
+        print("n2 ssid", call("n2", new Class<?>[]{WifiInfo.class}, wifiManager.getConnectionInfo()));
+        print("n3 bssid", call("n3", new Class<?>[]{WifiInfo.class}, wifiManager.getConnectionInfo()));
         print("n4 scan", call("n4", new Class<?>[]{WifiManager.class}, wifiManager));
     }
 
